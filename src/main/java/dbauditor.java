@@ -416,8 +416,9 @@ public class dbauditor {
         System.out.println("SQL statement executed succesfully. Data retrieved!");
 
         while (result.next ()) {
-        	// A NULL column keeps the value from the previous row rather than being cleared, so a
-        	// record can be reported with fields carried over from an earlier record.
+        	// Each row starts with its fields cleared, so a NULL column is reported as null.
+        	currentTime = null; loginUser = null; machineIP = null; appInfo = null;
+        	currentCatalog = null; currentSchema = null; type = null; sqlString = null;
         	if (result.getTimestamp("CREATIME") != null) {currentTime = result.getTimestamp("CREATIME");}
         	if (result.getString("LOGIN_USER") != null) {loginUser = result.getString("LOGIN_USER");}
         	if (result.getString("MACHINE_ID") != null) {machineIP = result.getString("MACHINE_ID");}

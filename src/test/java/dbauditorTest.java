@@ -43,7 +43,7 @@ public class dbauditorTest {
 		db.createStatement().execute("DELETE FROM SYS_AUDIT_TRAIL");
 		write(ROLE_FILE, "PRIMARY ACTIVE");
 		write(CFG_FILE, "dod_enabled=Yes");
-		write(LAST_RECORD_FILE, "");
+		Files.deleteIfExists(Paths.get(LAST_RECORD_FILE));	// no watermark: every row is new
 	}
 
 	@After
@@ -200,6 +200,6 @@ public class dbauditorTest {
 	}
 
 	private static void write(String file, String line) throws IOException {
-		Files.write(Paths.get(file), (line.isEmpty() ? "" : line + "\n").getBytes());
+		Files.write(Paths.get(file), (line + "\n").getBytes());
 	}
 }

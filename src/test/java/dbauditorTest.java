@@ -13,6 +13,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -108,14 +110,11 @@ public class dbauditorTest {
 		write(ROLE_FILE, "SECONDARY ACTIVE");
 		assertTrue(runPass().contains("ALARM: user: bob"));
 		stop();
-		assertEquals(2, count());
+		assertEquals("[alice, bob]", users());
 
 		write(ROLE_FILE, "PRIMARY ACTIVE");
 		runPass();
-		ResultSet rows = db.createStatement().executeQuery("SELECT LOGIN_USER FROM SYS_AUDIT_TRAIL");
-		assertTrue(rows.next());
-		assertEquals("bob", rows.getString(1));
-		assertFalse(rows.next());
+		assertEquals("[bob]", users());
 	}
 
 	@Test
@@ -185,10 +184,13 @@ public class dbauditorTest {
 		insert.executeUpdate();
 	}
 
-	private int count() throws SQLException {
-		ResultSet rows = db.createStatement().executeQuery("SELECT COUNT(*) FROM SYS_AUDIT_TRAIL");
-		rows.next();
-		return rows.getInt(1);
+	// The users of the rows left in the table, oldest first
+	private String users() throws SQLException {
+		List<String> users = new ArrayList<>();
+		ResultSet rows = db.createStatement().executeQuery("SELECT LOGIN_USER FROM SYS_AUDIT_TRAIL ORDER BY CREATIME");
+		while (rows.next())
+			users.add(rows.getString(1));
+		return users.toString();
 	}
 
 	private Timestamp ago(long millis) {

@@ -29,10 +29,10 @@ public class dbauditor {
 	private static final long DAYS = 60;	// Days to keep the entries in the table
 	private static final int CONNECTION_RETRIES = 6;	// Times to retry connection, 10s between retries
 	/**
-	 * The purge statement issued by this program contains "DELETE FROM SYS_AUDIT_TRAIL", so it is
-	 * listed here to keep its own deletes from raising alarms.
+	 * The purge statement issued by this program is listed here in full to keep its own deletes
+	 * from raising alarms, while other deletes from the audit trail still raise them.
 	 */
-	private static final String[] sqlIgnoreList = {"DELETE FROM SYS_AUDIT_TRAIL", "MY_DUPLICATES", "DUPHUNT", "MY_DUPHUNT", "DISP_DUP", "CLEAN_DUP"};
+	private static final String[] sqlIgnoreList = {"DELETE FROM SYS_AUDIT_TRAIL WHERE CREATIME < ?", "MY_DUPLICATES", "DUPHUNT", "MY_DUPHUNT", "DISP_DUP", "CLEAN_DUP"};
 
 	/**
 	 * This is the watermark of the newest CREATIME already processed. It starts at the epoch and
@@ -148,8 +148,8 @@ public class dbauditor {
                 return;
             }
         }
-        System.out.println("EXIT(0): dbauditor.");
-        System.exit(0);
+        System.out.println("EXIT(-1): dbauditor.");
+        System.exit(-1);
 		return;
 	}
 
@@ -408,7 +408,8 @@ public class dbauditor {
 		// Preparing statement
     	PreparedStatement sqlStmt;
 
-	    // The statement is prepared on every cycle and closed in the finally block of this method.
+	    // The statement is prepared on every cycle and closed before the delete is prepared, or in
+	    // the finally block of this method.
 	    sqlStmt = connection.prepareStatement("SELECT * FROM SYS_AUDIT_TRAIL WHERE CREATIME > ?");
 	    sqlStmt.setTimestamp(1, previousTime);
 
@@ -433,9 +434,6 @@ public class dbauditor {
         		// If the record is newer, update the previousTime
         		if (currentTime.getTime() > previousTime.getTime()) {
     				previousTime = currentTime;
-    				// The watermark is written to disk for every newer row, so a restart resumes
-    				// after the last processed record instead of replaying the table.
-    				SetLastRecordTimestamp();
         		}
         		// Check if the SQL string is on the ignore list
         		if (!ValidateSqlIgnoreList(sqlString)) {
@@ -450,6 +448,9 @@ public class dbauditor {
         			}
         		} else
         			System.out.println("EXCEPTION: "+"user: "+loginUser+" "+"machine: "+machineIP+" "+"appInfo: "+appInfo+" "+"catalog: "+currentCatalog+" "+"schema: "+currentSchema+" "+"type: "+type+" "+" "+"currentTime: "+currentTime);
+        		// The watermark is written to disk once the row is handled, so a restart resumes
+        		// after the last processed record, and a row whose syslog entry failed is read again.
+        		SetLastRecordTimestamp();
         	}
         }
 
@@ -463,6 +464,7 @@ public class dbauditor {
 			// reads.
 			if (role != null && (role.equals("PRIMARY ACTIVE") || role.equals("STANDALONE") || role.equals("PRIMARY ALONE"))) {
 				System.out.println("Delete old entries...");
+				sqlStmt.close();
 	    	    sqlStmt = connection.prepareStatement("DELETE FROM SYS_AUDIT_TRAIL WHERE CREATIME < ?");
 				// DAYS is a long, so the whole product is computed in long arithmetic. 60 days is
 				// 5,184,000,000 ms, which would overflow an int.

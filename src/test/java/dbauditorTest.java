@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -67,10 +68,14 @@ public class dbauditorTest {
 	public void newRowsGiveAlarmUnlessIgnored() throws Exception {
 		insert(ago(2000), "alice", "10.1.1.1", "solsql", "UPDATE T SET A = 1");
 		insert(ago(1000), "bob", "10.1.1.2", "solsql", "call my_duphunt()");
+		insert(ago(800), "carol", "10.1.1.3", "solsql", "DELETE FROM SYS_AUDIT_TRAIL WHERE LOGIN_USER = 'alice'");
+		insert(ago(600), "dba", "10.1.1.4", "dbauditor", "DELETE FROM SYS_AUDIT_TRAIL WHERE CREATIME < ?");
 		String output = runPass();
 		assertTrue(output, output.contains("ALARM: user: alice machine: 10.1.1.1 appInfo: solsql catalog: CAT schema: SCH type: SQL sqlString: UPDATE T SET A = 1 "));
 		assertTrue(output, output.contains("EXCEPTION: user: bob machine: 10.1.1.2 "));
 		assertFalse(output, output.contains("ALARM: user: bob"));
+		assertTrue(output, output.contains("ALARM: user: carol "));
+		assertTrue(output, output.contains("EXCEPTION: user: dba "));
 	}
 
 	@Test
@@ -115,6 +120,14 @@ public class dbauditorTest {
 		write(ROLE_FILE, "PRIMARY ACTIVE");
 		runPass();
 		assertEquals("[bob]", users());
+	}
+
+	@Test
+	public void lostConnectionExitsWithFailure() throws Exception {
+		runPass();
+		db.createStatement().executeQuery("SELECT ABORT_SESSION(SESSION_ID) FROM INFORMATION_SCHEMA.SESSIONS WHERE SESSION_ID <> SESSION_ID()");
+		assertTrue(program.waitFor(30, TimeUnit.SECONDS));
+		assertNotEquals(output(), 0, program.exitValue());
 	}
 
 	@Test

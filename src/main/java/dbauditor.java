@@ -28,11 +28,12 @@ public class dbauditor {
 	private static final String PID_FILENAME = "/tmp/dbauditor.pid";
 	private static final long DAYS = 60;	// Days to keep the entries in the table
 	private static final int CONNECTION_RETRIES = 6;	// Times to retry connection, 10s between retries
+	private static final String PURGE_SQL = "DELETE FROM SYS_AUDIT_TRAIL WHERE CREATIME < ?";
 	/**
 	 * The purge statement issued by this program is listed here in full to keep its own deletes
 	 * from raising alarms, while other deletes from the audit trail still raise them.
 	 */
-	private static final String[] sqlIgnoreList = {"DELETE FROM SYS_AUDIT_TRAIL WHERE CREATIME < ?", "MY_DUPLICATES", "DUPHUNT", "MY_DUPHUNT", "DISP_DUP", "CLEAN_DUP"};
+	private static final String[] sqlIgnoreList = {PURGE_SQL, "MY_DUPLICATES", "DUPHUNT", "MY_DUPHUNT", "DISP_DUP", "CLEAN_DUP"};
 
 	/**
 	 * This is the watermark of the newest CREATIME already processed. It starts at the epoch and
@@ -465,7 +466,7 @@ public class dbauditor {
 			if (role != null && (role.equals("PRIMARY ACTIVE") || role.equals("STANDALONE") || role.equals("PRIMARY ALONE"))) {
 				System.out.println("Delete old entries...");
 				sqlStmt.close();
-	    	    sqlStmt = connection.prepareStatement("DELETE FROM SYS_AUDIT_TRAIL WHERE CREATIME < ?");
+	    	    sqlStmt = connection.prepareStatement(PURGE_SQL);
 				// DAYS is a long, so the whole product is computed in long arithmetic. 60 days is
 				// 5,184,000,000 ms, which would overflow an int.
 				Timestamp dateToDelete = new Timestamp(System.currentTimeMillis() - (DAYS * 24 * 60 * 60 * 1000));

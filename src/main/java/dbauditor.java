@@ -276,9 +276,9 @@ public class dbauditor {
 				break;
 			else {
 				connectionCounter++;
-				// This matches CONNECTION_RETRIES, so it gives up after six failed role checks.
-				// Each check is preceded by a 10 s sleep, which is about 60 s in total.
-				if (connectionCounter == 6) {
+				// It gives up after CONNECTION_RETRIES failed role checks. Each check is preceded
+				// by a 10 s sleep, which is about 60 s in total.
+				if (connectionCounter == CONNECTION_RETRIES) {
 					return false;
 				}
 			}

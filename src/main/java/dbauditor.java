@@ -11,7 +11,6 @@ import java.lang.management.RuntimeMXBean;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.sql.Connection;
-import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -285,7 +284,7 @@ public class dbauditor {
 		}
 
 		System.out.println("Application tries to register the driver.");
-		Driver d = (Driver)Class.forName("solid.jdbc.SolidDriver").newInstance();
+		Class.forName("solid.jdbc.SolidDriver").newInstance();
 		System.out.println("Driver succesfully registered.");
 
 		Process decrypP = null;

@@ -313,13 +313,13 @@ public class dbauditor {
 	}
 
 	// Writing to the syslog in needed format
-	private static void WriteToSysLog(String m, String t, String tbn, String ss) throws IOException, InterruptedException {
+	private static void WriteToSysLog(String machine, String type, String tableName, String sqlString) throws IOException, InterruptedException {
         Process loggerP = null;
         BufferedReader br = null;
         String log = null;
 		// The message format is "dbauditor[<pid>]: <machine>, Type: <type>, Table: <table>, SQL
 		// command: <sql>".
-		String msg = "dbauditor["+getProcessPid()+"]: "+m+", "+"Type: "+t+", "+"Table: "+tbn+", "+"SQL command: "+ss;
+		String msg = "dbauditor["+getProcessPid()+"]: "+machine+", "+"Type: "+type+", "+"Table: "+tableName+", "+"SQL command: "+sqlString;
 		String cmd = "logger -p local2.notice \""+msg+"\"";
         System.out.println("");
         System.out.println(cmd);
